@@ -18,8 +18,9 @@ import org.gradle.kotlin.dsl.named
 import org.gradle.kotlin.dsl.newInstance
 import org.gradle.kotlin.dsl.register
 import org.gradle.kotlin.dsl.withType
+import javax.inject.Inject
 
-abstract class JavaExtension(val project: Project) {
+abstract class JavaExtension @Inject constructor(val project: Project) {
 
     fun enableModernJavaSyntax() {
         project.java {

@@ -13,6 +13,7 @@ import org.gradle.kotlin.dsl.named
 import org.gradle.kotlin.dsl.newInstance
 import org.gradle.kotlin.dsl.withType
 import org.gradle.language.jvm.tasks.ProcessResources
+import javax.inject.Inject
 
 /**
  * Extension for controlling the behaviors of the magic_book-gradle,
@@ -21,7 +22,7 @@ import org.gradle.language.jvm.tasks.ProcessResources
  * @see MixinOptions
  * @see CoreModOptions
  */
-abstract class ModExtension(val project: Project) {
+abstract class ModExtension @Inject constructor(val project: Project) {
 
     init {
         // The convention gives get() a value when the build script never sets this property. An
