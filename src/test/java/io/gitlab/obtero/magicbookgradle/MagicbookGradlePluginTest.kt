@@ -1,14 +1,27 @@
 package io.gitlab.obtero.magicbookgradle
 
 import com.gtnewhorizons.retrofuturagradle.MinecraftExtension
+import io.gitlab.obtero.magicbookgradle.utils.gradlePropertyOrDefault
 import io.gitlab.obtero.magicbookgradle.utils.magicbook
+import io.gitlab.obtero.magicbookgradle.utils.modGroup
+import io.gitlab.obtero.magicbookgradle.utils.modName
 import io.gitlab.obtero.magicbookgradle.utils.sourceSets
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.plugins.BasePluginExtension
+import org.gradle.api.plugins.ExtensionAware
+import org.gradle.api.tasks.compile.JavaCompile
+import org.gradle.kotlin.dsl.named
 import org.gradle.kotlin.dsl.the
+import org.gradle.plugins.ide.eclipse.model.EclipseModel
+import org.gradle.plugins.ide.idea.model.IdeaModel
 import org.gradle.testfixtures.ProjectBuilder
+import org.jetbrains.gradle.ext.Gradle
+import org.jetbrains.gradle.ext.ProjectSettings
+import org.jetbrains.gradle.ext.compiler
+import org.jetbrains.gradle.ext.runConfigurations
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -68,5 +81,41 @@ class MagicbookGradlePluginTest {
 
         val messages = generateSequence<Throwable>(failure) { it.cause }.map { it.message }
         assertTrue("Missing Gradle property: mod_id" in messages)
+    }
+
+    @Test
+    fun `the IDE runs the plugin project's tasks, and takes its javac options only as the root`() {
+        val root = modProject {
+            magicbook.modExtension.enabledJava17RunTasks.set(true)
+            tasks.named<JavaCompile>("compileJava") { options.compilerArgs.addAll(listOf("-a", "-b")) }
+        }
+        val sub = modProject(parent = ProjectBuilder.builder().build())
+
+        val runs = listOf("Setup Workspace", "Run Client", "Run Server", "Run Obfuscated Client", "Run Obfuscated Server")
+        for ((project, names) in mapOf(root to runs + listOf("Run Java17 Client", "Run Java17 Server"), sub to runs)) {
+            val settings = (project.rootProject.the<IdeaModel>().project as ExtensionAware).the<ProjectSettings>()
+            val configurations = settings.runConfigurations.map { it as Gradle }
+            assertEquals((names + "Build Jars").mapIndexed { index, name -> "${index + 1}. $name" }, configurations.map { it.name })
+            assertTrue(configurations.all { it.projectPath == project.projectDir.path })
+            assertEquals("-encoding utf8", settings.compiler.javac.javacAdditionalOptions)
+            val moduleOptions = settings.compiler.javac.moduleJavacAdditionalOptions
+            assertEquals(if (project == root) mapOf("test.main" to "\"-a\" \"-b\"") else null, moduleOptions)
+            val classpath = project.rootProject.the<EclipseModel>().classpath
+            assertTrue(classpath.isDownloadSources && classpath.isDownloadJavadoc)
+        }
+    }
+
+    @Test
+    fun `gradle properties are read again on each access, and a default applies only while one is absent`() {
+        val project = modProject()
+        val author = project.gradlePropertyOrDefault("mod_author", "nobody")
+        assertEquals("none", project.gradlePropertyOrDefault("mod_license", "none").get())
+
+        System.setProperty("org.gradle.project.mod_author", "somebody")
+        System.setProperty("org.gradle.project.mod_group", "org.example")
+        System.clearProperty("org.gradle.project.mod_name")
+        assertEquals("somebody", author.get())
+        assertEquals("org.example", project.modGroup)
+        assertEquals("Missing Gradle property: mod_name", assertThrows<IllegalStateException> { project.modName }.message)
     }
 }

@@ -7,7 +7,7 @@ import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.plugins.JavaPluginExtension
 import org.gradle.api.tasks.compile.JavaCompile
-import org.gradle.jvm.tasks.Jar
+import org.gradle.api.tasks.bundling.Jar
 import org.gradle.jvm.toolchain.JavaLanguageVersion
 import org.gradle.kotlin.dsl.assign
 import org.gradle.kotlin.dsl.configure
@@ -86,10 +86,12 @@ abstract class JavaExtension @Inject constructor(val project: Project) {
             }
         }
 
-        // If Lombok is already applied, the withId callback above has run by now, so its sources
-        // task is registered before this call.
-        project.configure<JavaPluginExtension> {
-            withSourcesJar()
+        // Java's sources jar is registered after evaluation, when the withId callback above has run
+        // for a Lombok applied before or after this call, so its sources task is registered first.
+        project.afterEvaluate {
+            configure<JavaPluginExtension> {
+                withSourcesJar()
+            }
         }
     }
 
