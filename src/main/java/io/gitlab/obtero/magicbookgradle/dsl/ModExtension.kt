@@ -57,7 +57,7 @@ abstract class ModExtension @Inject constructor(val project: Project) {
      *
      * ```kotlin
      * magicBook {
-     *     useAccessTransformers()
+     *     modExtension.useAccessTransformers()
      * }
      * ```
      *
@@ -119,7 +119,7 @@ abstract class ModExtension @Inject constructor(val project: Project) {
      * It is also extremely easy to use:
      *
      * ```kotlin
-     * magicBook.usesMixin("foo.refmap.json") {
+     * magicBook.modExtension.usesMixin("foo.refmap.json") {
      *     useMixinTweaker.set(true) // Optional.
      *     debug.set(false)
      * }
@@ -175,7 +175,7 @@ abstract class ModExtension @Inject constructor(val project: Project) {
      * All of these can be together configured easily:
      *
      * ```kotlin
-     * magicBook.usesCoreMod("com.my_mod.MyCoreMod") {
+     * magicBook.modExtension.usesCoreMod("com.my_mod.MyCoreMod") {
      *     debug.set(false)
      *
      *     refMapFileName.set("my_mod.refmap.json")
