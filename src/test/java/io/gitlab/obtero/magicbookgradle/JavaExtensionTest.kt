@@ -34,7 +34,7 @@ class JavaExtensionTest {
         assertEquals(8, compileJava.options.release.get())
         assertFalse(project.tasks.named<JavaCompile>("compileMcLauncherJava").get().options.release.isPresent)
         val dependencies = listOf("apiAnnotationProcessor", "annotationProcessor", "compileOnlyApi", "patchedMinecraft", "testAnnotationProcessor", "testCompileOnly")
-            .associateWith { name -> project.configurations.getByName(name).dependencies.map { it.name } }
+            .associateWith { project.dependencyNames(it) }
         assertEquals(
             mapOf(
                 "apiAnnotationProcessor" to listOf("jabel-javac-plugin", "jna-platform"),

@@ -58,6 +58,8 @@ fun modProject(
     return project
 }
 
+fun Project.dependencyNames(configuration: String) = configurations.getByName(configuration).dependencies.map { it.name }
+
 class MagicbookGradlePluginTest {
 
     @Test

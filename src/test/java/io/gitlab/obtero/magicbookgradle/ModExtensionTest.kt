@@ -28,8 +28,6 @@ private fun Project.manifest(jar: String = "jar") = tasks.named<Jar>(jar).get().
 
 private val Project.runArguments get() = the<MinecraftExtension>().extraRunJvmArguments.get()
 
-private fun Project.dependencyNames(configuration: String) = configurations.getByName(configuration).dependencies.map { it.name }
-
 private fun Task.run() = actions.forEach { it.execute(this) }
 
 /**
