@@ -41,7 +41,7 @@ class JavaExtensionTest {
                 "annotationProcessor" to listOf("jabel-javac-plugin", "jna-platform"),
                 "compileOnlyApi" to listOf("jabel-javac-plugin"),
                 "patchedMinecraft" to listOf("java-8-unsupported-shim"),
-                "testAnnotationProcessor" to listOf("jabel-javac-plugin"),
+                "testAnnotationProcessor" to listOf("jabel-javac-plugin", "jna-platform"),
                 "testCompileOnly" to listOf("java-8-unsupported-shim"),
             ),
             dependencies,

@@ -60,7 +60,7 @@ abstract class JavaExtension @Inject constructor(val project: Project) {
             }
             "patchedMinecraft"(java8Unsupported)
             "testAnnotationProcessor"(jabel)
-            "annotationProcessor"(jna)
+            "testAnnotationProcessor"(jna)
             "testCompileOnly"(java8Unsupported)
         }
     }
