@@ -2,7 +2,6 @@ package io.gitlab.obtero.magicbookgradle
 
 import io.gitlab.obtero.magicbookgradle.utils.magicbook
 import org.gradle.api.Project
-import org.gradle.api.Task
 import org.gradle.api.artifacts.ExternalModuleDependency
 import org.gradle.api.plugins.JavaPluginExtension
 import org.gradle.api.tasks.compile.JavaCompile
