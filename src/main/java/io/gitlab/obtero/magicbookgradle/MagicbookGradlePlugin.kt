@@ -20,7 +20,7 @@ import io.gitlab.obtero.magicbookgradle.utils.modGroup
 import io.gitlab.obtero.magicbookgradle.utils.modId
 import io.gitlab.obtero.magicbookgradle.utils.modName
 import io.gitlab.obtero.magicbookgradle.utils.modVersion
-import io.gitlab.obtero.magicbookgradle.utils.setting
+import io.gitlab.obtero.magicbookgradle.utils.settings
 import io.gitlab.obtero.magicbookgradle.utils.sourceSets
 
 import org.gradle.api.Plugin
@@ -146,7 +146,7 @@ private fun configureIdea(root: Project, current: Project) {
         }
 
         project {
-            setting {
+            settings {
                 runConfigurations {
                     // Run configurations are numbered in the order they are registered
                     var number = 1

@@ -98,7 +98,7 @@ fun Project.idea(action: IdeaModel.() -> Unit) = the<IdeaModel>().action()
  * The cast is needed because the IdeaProject type does not declare extensions, though Gradle
  * decorates it at runtime. ProjectSettings must already be registered on it.
  */
-fun IdeaProject.setting(action: ProjectSettings.() -> Unit) = (this as ExtensionAware).the<ProjectSettings>().action()
+fun IdeaProject.settings(action: ProjectSettings.() -> Unit) = (this as ExtensionAware).the<ProjectSettings>().action()
 
 fun Project.eclipse(action: EclipseModel.() -> Unit) = the<EclipseModel>().action()
 
