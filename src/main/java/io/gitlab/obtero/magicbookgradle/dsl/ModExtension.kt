@@ -144,7 +144,7 @@ abstract class ModExtension @Inject constructor(val project: Project) {
         mixinOptions = options
     }
 
-    // Nullable for detecting non-null only for the writing value.
+    // Null until usesMixin is called, so Mixin is enabled only when it is set.
     var mixinOptions: MixinOptions? = null
 
     /**
@@ -201,6 +201,6 @@ abstract class ModExtension @Inject constructor(val project: Project) {
         coreModOptions = options
     }
 
-    // Nullable for detecting non-null only for the writing value.
+    // Null until usesCoreMod is called, so the CoreMod is enabled only when it is set.
     var coreModOptions: CoreModOptions? = null
 }
